@@ -1,0 +1,136 @@
+package com.rallarex.cibo.pourmybear.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rallarex.cibo.pourmybear.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Lists countries from an asset file with a first-letter side index. Picking one returns its
+ * "code" and "COUNTRY" extras via setResult.
+ */
+public class CountryActivity extends Activity implements View.OnClickListener {
+    Map<String,Integer> mapIndex;
+    ArrayList<String> fruits = new ArrayList<String>();
+    ListView fruitList;
+    JSONArray formArray;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_country);
+
+        try {
+            String obj = loadJSONFromAsset();
+            formArray = new JSONArray(obj);
+
+            for (int i = 0; i < formArray.length(); i++) {
+                String name = formArray.getJSONObject(i).getString("name");
+                fruits.add(name);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Arrays.asList(new ArrayList[]{fruits});
+
+        fruitList = (ListView) findViewById(R.id.list_fruits);
+        fruitList.setAdapter(new ArrayAdapter<String>(this, R.layout.simplelist_item, fruits));
+
+        getIndexList();
+        displayIndex();
+        fruitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                try {
+                    Intent intent = getIntent();
+                    // List positions match formArray indexes because names were added in array
+                    // order.
+                    intent.putExtra("code",formArray.getJSONObject((int) position).getString("code"));
+                    intent.putExtra("COUNTRY",formArray.getJSONObject((int) position).getString("name"));
+                    // The launching intent is reused as the result intent.
+                    setResult(RESULT_OK,intent);
+                    finish();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+
+
+
+
+    }
+
+    public String loadJSONFromAsset() {
+        String json = null;
+        try {
+            InputStream is = getAssets().open("courtries.json");
+            // Takes available() as the full asset length and expects a single read to fill the
+            // buffer.
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            is.close();
+            json = new String(buffer, "UTF-8");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        return json;
+    }
+
+    // Maps each first letter to the position of its first entry in the list
+    private void getIndexList() {
+        mapIndex=new LinkedHashMap<String, Integer>();
+        for(int i=0;i < fruits.size();i++)
+        {
+            String fruit=fruits.get(i);
+            // Every name must be non-empty, or substring throws. LinkedHashMap keeps letters in
+            // order of first appearance.
+            String index=fruit.substring(0,1);
+
+            if(mapIndex.get(index)==null)
+                mapIndex.put(index, i);
+        }
+    }
+
+    private void displayIndex() {
+        LinearLayout indexLayout = (LinearLayout) findViewById(R.id.side_index);
+
+        TextView textView;
+        List<String> indexList=new ArrayList<String>(mapIndex.keySet());
+        for(String index : indexList)
+        {
+            textView = (TextView) getLayoutInflater().inflate(R.layout.side_index_item, null);
+            textView.setText(index);
+            textView.setOnClickListener(this);
+            indexLayout.addView(textView);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        TextView selectedIndex = (TextView) v;
+        fruitList.setSelection(mapIndex.get(selectedIndex.getText()));
+    }
+}
