@@ -1,5 +1,6 @@
 package com.rallarex.cibo.pourmybear.activities;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import com.rallarex.cibo.pourmybear.R;
 import com.rallarex.cibo.pourmybear.util.ConnectToServer;
 import com.rallarex.cibo.pourmybear.util.MyPrefrences;
 import com.rallarex.cibo.pourmybear.util.MySingleton;
+import com.rallarex.cibo.pourmybear.util.Utility;
 
 import java.util.HashMap;
 
@@ -66,8 +68,8 @@ public class PaymentDetails extends AppCompatActivity {
         card_no = ((EditText) findViewById(R.id.card_number)).getText().toString().trim();
         cardholder_name = ((EditText) findViewById(R.id.cardholder_name)).getText().toString().trim();
         cvv = ((EditText) findViewById(R.id.cvv)).getText().toString().trim();
-        card_expiry_month = ((EditText) findViewById(R.id.expiry)).getText().toString().trim();
-        card_expiry_year = ((EditText) findViewById(R.id.expiry)).getText().toString().trim();
+        card_expiry_month = ((EditText) findViewById(R.id.expiry)).getText().toString().trim().split("/")[0];
+        card_expiry_year = ((EditText) findViewById(R.id.expiry)).getText().toString().trim().replaceAll(".*/", "");
 
         return true;
     }
@@ -106,6 +108,17 @@ public class PaymentDetails extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             kProgressHUD.dismiss();
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                if (jsonObject.getString("status").equals("200")) {
+                    setResult(RESULT_OK, new Intent().putExtra("CardAdd", true));
+                    finish();
+                } else {
+                    Utility.showAlert(PaymentDetails.this, jsonObject.getString("message"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 

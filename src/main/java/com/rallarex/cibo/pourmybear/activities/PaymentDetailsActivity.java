@@ -97,7 +97,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         findViewById(R.id.add_card).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(PaymentDetailsActivity.this, CardDetailsSetup.class);
+                Intent intent = new Intent(PaymentDetailsActivity.this, PaymentDetails.class);
                 startActivityForResult(intent, ADD_CARD);
             }
         });
@@ -134,7 +134,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                     }
                 } else {
                     if (cardDataArrayList.size() == 0) {
-                        Intent intent = new Intent(PaymentDetailsActivity.this, CardDetailsSetup.class);
+                        Intent intent = new Intent(PaymentDetailsActivity.this, PaymentDetails.class);
                         startActivityForResult(intent, ADD_CARD);
                     } else
                         Utility.showAlert(PaymentDetailsActivity.this, "Please select card");
@@ -249,7 +249,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 
                         Toast.makeText(PaymentDetailsActivity.this, "No Card available. Please add your card", Toast.LENGTH_LONG).show();
 
-                        Intent intent = new Intent(PaymentDetailsActivity.this, CardDetailsSetup.class);
+                        Intent intent = new Intent(PaymentDetailsActivity.this, PaymentDetails.class);
                         startActivityForResult(intent, ADD_CARD);
 
                     } else if (jsonObject.getInt("error_code") == 401) {

@@ -31,7 +31,7 @@ public class SingUpAddCardActivity extends AppCompatActivity {
         findViewById(R.id.add_details_now).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(SingUpAddCardActivity.this,CardDetailsSetup.class),ADD_CARD);
+                startActivityForResult(new Intent(SingUpAddCardActivity.this,PaymentDetails.class),ADD_CARD);
             }
         });
         findViewById(R.id.later).setOnClickListener(new View.OnClickListener() {

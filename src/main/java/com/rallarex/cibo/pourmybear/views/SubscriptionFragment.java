@@ -404,7 +404,7 @@ public class SubscriptionFragment extends Fragment {
             // becomes the last day of February.
             c.add(Calendar.MONTH, 1);
         }else if(tenure.equals("hourly")){
-            c.add(Calendar.YEAR, 1);
+            c.add(Calendar.HOUR, 1);
         }
 
         // Hourly plans show only the time of day for renewal; all other tenures show the date.
