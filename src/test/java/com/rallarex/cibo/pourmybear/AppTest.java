@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rallarex.cibo.pourmybear.activities.HomeScreen;
 import com.rallarex.cibo.pourmybear.activities.LoginActivity;
 import com.rallarex.cibo.pourmybear.activities.MainActivity;
 import com.rallarex.cibo.pourmybear.server.StandInServer;
@@ -131,8 +132,8 @@ public abstract class AppTest {
         assertEquals(true, new JSONObject(new ConnectToServer().performPostCall(server.url() + "/api/clients/v2/client/register", client.toString())).getBoolean("success"));
     }
 
-    /** Logs in through LoginActivity and MainActivity, as a returning user would, up to HomeScreen. */
-    protected void logIn(String email, String password) {
+    /** Logs in through LoginActivity and MainActivity, as a returning user would; gives HomeScreen's intent. */
+    protected Intent logIn(String email, String password) {
         MainActivity main = start(MainActivity.class, new Intent());
         waitFor(() -> !MySingleton.getInstance().getPayment_data().isEmpty());
         main.findViewById(R.id.have_account).performClick();
@@ -141,8 +142,9 @@ public abstract class AppTest {
         type(login, R.id.password, password);
         click(login, R.id.login_button);
         next(MainActivity.class);
-        nextIntent(com.rallarex.cibo.pourmybear.activities.HomeScreen.class);
+        Intent home = nextIntent(HomeScreen.class);
         assertNotNull(MySingleton.getInstance().getClientDetails().optString("client_id", null));
+        return home;
     }
 
     /** A card saved straight on the server for the logged-in client. */
