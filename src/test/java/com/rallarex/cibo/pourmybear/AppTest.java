@@ -18,6 +18,7 @@ import com.rallarex.cibo.pourmybear.util.MyPrefrences;
 import com.rallarex.cibo.pourmybear.util.MySingleton;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +62,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -101,6 +102,10 @@ public abstract class AppTest {
         activity.findViewById(id).performClick();
     }
 
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -128,7 +133,7 @@ public abstract class AppTest {
     protected void register(String email, String password) throws Exception {
         JSONObject client = new JSONObject().put("email", email).put("password", password).put("firstname", "Ann")
                 .put("lastname", "Lee").put("mobile", "5550100").put("country_code", "IE").put("usertype", "INDIVIDUAL")
-                .put("address", "").put("postcode", "").put("merchant_id", StandInServer.MERCHANT_KEY);
+                .put("address", "1 Main Street###Leinster###Dublin").put("postcode", "D01").put("merchant_id", StandInServer.MERCHANT_KEY);
         assertEquals(true, new JSONObject(new ConnectToServer().performPostCall(server.url() + "/api/clients/v2/client/register", client.toString())).getBoolean("success"));
     }
 
@@ -159,5 +164,19 @@ public abstract class AppTest {
         card.put("card_expiry_month", "08");
         card.put("card_expiry_year", "2031");
         assertEquals("200", new JSONObject(new ConnectToServer().performPostCallHashMap(server.url() + "/api/v1/subscription/token/", card)).getString("status"));
+    }
+
+    /** A plan bought straight on the server with the client's first card, the billing approving. */
+    protected void subscribe(String planId) throws Exception {
+        HashMap<String, String> order = new HashMap<>();
+        order.put("merchant_key", StandInServer.MERCHANT_KEY);
+        order.put("secret_key", StandInServer.SECRET_KEY);
+        order.put("user_id", pref("APP_USER_ID"));
+        order.put("plan_id", planId);
+        order.put("token_id", new JSONObject(new ConnectToServer().performGetCall(server.url() + "/api/v1/subscription/cardtoken?user_id=" + pref("APP_USER_ID"), null))
+                .getJSONArray("data").getJSONObject(0).getString("token_id"));
+        server.approvePayments(true);
+        assertEquals("200", new JSONObject(new ConnectToServer().performPostCallHashMap(server.url() + "/api/v1/subscription/usersubscription", order)).getString("status"));
+        server.approvePayments(false);
     }
 }

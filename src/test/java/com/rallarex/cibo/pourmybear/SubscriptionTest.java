@@ -1,0 +1,182 @@
+package com.rallarex.cibo.pourmybear;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.rallarex.cibo.pourmybear.activities.ChooseSubscription;
+import com.rallarex.cibo.pourmybear.activities.ConfirmActivity;
+import com.rallarex.cibo.pourmybear.activities.DeliveryActivity;
+import com.rallarex.cibo.pourmybear.activities.HomeScreen;
+import com.rallarex.cibo.pourmybear.activities.ManageSubscription;
+import com.rallarex.cibo.pourmybear.activities.PaymentDetails;
+import com.rallarex.cibo.pourmybear.activities.PaymentDetailsActivity;
+import com.rallarex.cibo.pourmybear.activities.TapMachineLocationActivity;
+import com.rallarex.cibo.pourmybear.util.MySingleton;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SubscriptionTest extends AppTest {
+
+    private Intent home;
+
+    private void logInWithCard() throws Exception {
+        register("ann@example.com", "secret1");
+        home = logIn("ann@example.com", "secret1");
+        addCard("4111111111111111");
+    }
+
+    /** HomeScreen, once its subscription check has answered. */
+    private View homeView() {
+        HomeScreen screen = start(HomeScreen.class, home);
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.reset();
+        return root;
+    }
+
+    private static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void homeShowsWhatIsLeftOfTheSubscription() throws Exception {
+        logInWithCard();
+        View root = homeView();
+        assertTrue(shown(root, R.id.no_subscription_view) && !shown(root, R.id.has_subscription));
+
+        subscribe("11");
+        server.consume("ann@example.com", 2.5f);
+        root = homeView();
+        assertTrue(shown(root, R.id.has_subscription) && !shown(root, R.id.no_subscription_view));
+        assertEquals("2.5/10.0", text(root, R.id.subscribe_quantity));
+        assertEquals("7.5 Litre Remaining", text(root, R.id.quantity_remaining));
+        assertEquals(8, ((ViewGroup) root.findViewById(R.id.bottle_layout)).getChildCount());
+        assertTrue(text(root, R.id.remaining_days).contains("renew on " + renewal(Calendar.MONTH, "yyyy-MM-dd") + "."));
+
+        server.consume("ann@example.com", 7.5f);
+        root = homeView();
+        assertTrue(shown(root, R.id.has_oops) && !shown(root, R.id.has_subscription));
+
+        server.passTime(40L * 24 * 3600);
+        root = homeView();
+        assertTrue(shown(root, R.id.no_subscription_view) && !shown(root, R.id.has_subscription));
+    }
+
+    @Test
+    public void anHourlyPlanRenewsOneHourAfterItsStart() throws Exception {
+        logInWithCard();
+        subscribe("13");
+        View root = homeView();
+        assertTrue(text(root, R.id.remaining_days).contains("renew on " + renewal(Calendar.HOUR, "hh:mm") + "."));
+    }
+
+    /** One tenure unit after the subscription's start, as the home screen should show it. */
+    private static String renewal(int unit, String pattern) throws Exception {
+        Calendar renewal = Calendar.getInstance();
+        renewal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(new JSONObject(MySingleton.getInstance().getSubcriptionJSON()).getString("start_date")));
+        renewal.add(unit, 1);
+        return new SimpleDateFormat(pattern).format(renewal.getTime());
+    }
+
+    private static void selectFirstCard(PaymentDetailsActivity payment) {
+        waitFor(() -> ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildCount() > 0);
+        ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildAt(0).findViewById(R.id.card_select).performClick();
+    }
+
+    @Test
+    public void buyAPlanFromTheTapsToThePayment() throws Exception {
+        logInWithCard();
+        click(homeView(), R.id.getstart_button);
+        TapMachineLocationActivity taps = next(TapMachineLocationActivity.class);
+        click(taps, R.id.continue_button);
+        ChooseSubscription choose = next(ChooseSubscription.class);
+        RadioGroup categories = choose.findViewById(R.id.subscription_category);
+        ViewPager pager = (ViewPager) ((ViewGroup) choose.findViewById(R.id.pager_container)).getChildAt(0);
+        waitFor(() -> pager.getChildCount() == 3);
+        assertEquals(2, categories.getChildCount());
+        assertEquals("Beer", ((android.widget.TextView) categories.getChildAt(0)).getText().toString());
+
+        click(choose, R.id.continue_button);
+        assertEquals("Select your plan.", alertMessage());
+        pager.getChildAt(0).findViewById(R.id.plan_select).performClick();
+        assertEquals("11", MySingleton.getInstance().getPlan_id());
+        click(choose, R.id.continue_button);
+
+        DeliveryActivity delivery = next(DeliveryActivity.class);
+        assertEquals("Dublin", text(delivery.getWindow().getDecorView(), R.id.city));
+        click(delivery, R.id.continue_button);
+        ConfirmActivity confirm = next(ConfirmActivity.class);
+        View summary = confirm.getWindow().getDecorView();
+        assertEquals("  20.00 EUR\n /Month", text(summary, R.id.price));
+        assertEquals("  10 Litre\n /Month", text(summary, R.id.quantity));
+        assertEquals(" 2.50 EUR", text(summary, R.id.additional));
+        click(confirm, R.id.confirm_button);
+
+        PaymentDetailsActivity payment = next(PaymentDetailsActivity.class);
+        selectFirstCard(payment);
+        click(payment, R.id.pay_button);
+        waitFor(() -> ShadowToast.showedToast("Transaction Failed! Please try again"));
+
+        server.approvePayments(true);
+        click(payment, R.id.pay_button);
+        waitFor(() -> payment.findViewById(R.id.payment_successful_view).getVisibility() == View.VISIBLE);
+        home = nextIntent(HomeScreen.class);
+        assertEquals("0.0/10.0", text(homeView(), R.id.subscribe_quantity));
+    }
+
+    @Test
+    public void manageShowsThePlanAndItsCards() throws Exception {
+        logInWithCard();
+        subscribe("11");
+        click(homeView(), R.id.manage);
+        ManageSubscription manage = next(ManageSubscription.class);
+        View root = manage.getWindow().getDecorView();
+        assertEquals("Plan: monthly", text(root, R.id.tenure));
+        assertEquals("Status: ACTIVE", text(root, R.id.status));
+        click(manage, R.id.change_plan);
+        nextIntent(ChooseSubscription.class);
+        click(manage, R.id.manage_cards);
+
+        PaymentDetailsActivity cards = next(PaymentDetailsActivity.class);
+        assertEquals(View.GONE, cards.findViewById(R.id.pay_button).getVisibility());
+        ViewGroup list = cards.findViewById(R.id.card_layout);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("xxxx xxxx xxxx 1111", text(list.getChildAt(0), R.id.card_no));
+        assertEquals("08/31", text(list.getChildAt(0), R.id.expiry));
+
+        addCard("5500000000000004");
+        click(cards, R.id.add_card);
+        shadowOf(cards).receiveResult(nextIntent(PaymentDetails.class), RESULT_OK, new Intent().putExtra("CardAdd", true));
+        waitFor(() -> list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.card_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Your card is deleted.", alertMessage());
+        assertEquals(1, list.getChildCount());
+        assertEquals("xxxx xxxx xxxx 0004", text(list.getChildAt(0), R.id.card_no));
+    }
+
+    @Test
+    public void withNoCardThePaymentScreenOpensTheCardForm() throws Exception {
+        register("ann@example.com", "secret1");
+        logIn("ann@example.com", "secret1");
+        start(PaymentDetailsActivity.class, new Intent().putExtra("FROM", "MANAGE"));
+        nextIntent(PaymentDetails.class);
+    }
+}
