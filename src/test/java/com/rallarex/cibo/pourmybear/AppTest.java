@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rallarex.cibo.pourmybear.activities.HomeScreen;
 import com.rallarex.cibo.pourmybear.activities.LoginActivity;
 import com.rallarex.cibo.pourmybear.activities.MainActivity;
+import com.rallarex.cibo.pourmybear.activities.PaymentDetailsActivity;
 import com.rallarex.cibo.pourmybear.server.StandInServer;
 import com.rallarex.cibo.pourmybear.util.ConnectToServer;
 import com.rallarex.cibo.pourmybear.util.MyPrefrences;
@@ -41,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected StandInServer server;
+    /** HomeScreen's intent, as the last log in or payment opened it. */
+    protected Intent home;
 
     @Before
     public void startServer() throws Exception {
@@ -150,6 +154,26 @@ public abstract class AppTest {
         Intent home = nextIntent(HomeScreen.class);
         assertNotNull(MySingleton.getInstance().getClientDetails().optString("client_id", null));
         return home;
+    }
+
+    protected void logInWithCard() throws Exception {
+        register("ann@example.com", "secret1");
+        home = logIn("ann@example.com", "secret1");
+        addCard("4111111111111111");
+    }
+
+    /** HomeScreen, once its subscription check has answered. */
+    protected View homeView() {
+        View root = start(HomeScreen.class, home).getWindow().getDecorView();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.reset();
+        return root;
+    }
+
+    protected static void selectFirstCard(PaymentDetailsActivity payment) {
+        ViewGroup cards = payment.findViewById(R.id.card_layout);
+        waitFor(() -> cards.getChildCount() > 0);
+        cards.getChildAt(0).findViewById(R.id.card_select).performClick();
     }
 
     /** A card saved straight on the server for the logged-in client. */

@@ -3,7 +3,6 @@ package com.rallarex.cibo.pourmybear;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.gson.Gson;
@@ -76,18 +75,16 @@ public class BagAndOrdersTest extends AppTest {
 
     @Test
     public void payingForTheBagPlacesTheOrderThatMyOrdersLists() throws Exception {
-        register("ann@example.com", "secret1");
-        HomeScreen home = start(HomeScreen.class, logIn("ann@example.com", "secret1"));
-        addCard("4111111111111111");
-        click(home, R.id.my_orders);
+        logInWithCard();
+        HomeScreen homeScreen = start(HomeScreen.class, home);
+        click(homeScreen, R.id.my_orders);
         orders(next(MyOrdersActivity.class), 0);
 
         addToBag(product("1", "Lager", "4.50"), 2);
         addToBag(product("2", "Stout", "2.00"), 3);
         PaymentDetailsActivity payment = start(PaymentDetailsActivity.class, new Intent().putExtra("FROM", "BAG"));
         assertEquals(" Pay 15.0", ((Button) payment.findViewById(R.id.pay_button)).getText().toString());
-        waitFor(() -> ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildCount() > 0);
-        ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildAt(0).findViewById(R.id.card_select).performClick();
+        selectFirstCard(payment);
         click(payment, R.id.pay_button);
         assertEquals("The payment was declined.", alertMessage());
         ShadowDialog.reset();
@@ -97,7 +94,7 @@ public class BagAndOrdersTest extends AppTest {
         nextIntent(HomeScreen.class);
         assertEquals("", MySingleton.getInstance().getProductJSON());
 
-        click(home, R.id.my_orders);
+        click(homeScreen, R.id.my_orders);
         RecyclerView list = orders(next(MyOrdersActivity.class), 2);
         assertEquals("Lager", text(list.getChildAt(0), R.id.product_name));
         assertEquals("2", text(list.getChildAt(0), R.id.quantity));

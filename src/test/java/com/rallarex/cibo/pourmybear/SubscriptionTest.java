@@ -33,23 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SubscriptionTest extends AppTest {
 
-    private Intent home;
-
-    private void logInWithCard() throws Exception {
-        register("ann@example.com", "secret1");
-        home = logIn("ann@example.com", "secret1");
-        addCard("4111111111111111");
-    }
-
-    /** HomeScreen, once its subscription check has answered. */
-    private View homeView() {
-        HomeScreen screen = start(HomeScreen.class, home);
-        View root = screen.getWindow().getDecorView();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.reset();
-        return root;
-    }
-
     private static boolean shown(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -92,11 +75,6 @@ public class SubscriptionTest extends AppTest {
         renewal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(new JSONObject(MySingleton.getInstance().getSubcriptionJSON()).getString("start_date")));
         renewal.add(unit, 1);
         return new SimpleDateFormat(pattern).format(renewal.getTime());
-    }
-
-    private static void selectFirstCard(PaymentDetailsActivity payment) {
-        waitFor(() -> ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildCount() > 0);
-        ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildAt(0).findViewById(R.id.card_select).performClick();
     }
 
     @Test

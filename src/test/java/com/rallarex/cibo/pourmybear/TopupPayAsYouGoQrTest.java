@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -29,26 +28,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class TopupPayAsYouGoQrTest extends AppTest {
-
-    private Intent home;
-
-    private void logInWithCard() throws Exception {
-        register("ann@example.com", "secret1");
-        home = logIn("ann@example.com", "secret1");
-        addCard("4111111111111111");
-    }
-
-    private View homeView() {
-        View root = start(HomeScreen.class, home).getWindow().getDecorView();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.reset();
-        return root;
-    }
-
-    private static void selectFirstCard(PaymentDetailsActivity payment) {
-        waitFor(() -> ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildCount() > 0);
-        ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildAt(0).findViewById(R.id.card_select).performClick();
-    }
 
     @Test
     public void topUpAddsThePaidQuantity() throws Exception {
