@@ -12,6 +12,7 @@ import com.rallarex.cibo.pourmybear.activities.ChooseSubscription;
 import com.rallarex.cibo.pourmybear.activities.ConfirmActivity;
 import com.rallarex.cibo.pourmybear.activities.DeliveryActivity;
 import com.rallarex.cibo.pourmybear.activities.HomeScreen;
+import com.rallarex.cibo.pourmybear.activities.LoginActivity;
 import com.rallarex.cibo.pourmybear.activities.ManageSubscription;
 import com.rallarex.cibo.pourmybear.activities.PaymentDetails;
 import com.rallarex.cibo.pourmybear.activities.PaymentDetailsActivity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,18 @@ public class SubscriptionTest extends AppTest {
         server.passTime(40L * 24 * 3600);
         root = homeView();
         assertTrue(shown(root, R.id.no_subscription_view) && !shown(root, R.id.has_subscription));
+    }
+
+    @Test
+    public void homeWithAnExpiredSessionLeadsToLogin() {
+        prefs().saveStringData("com.rallarex.cibo.pourmybear.APP_TOKEN", "Bearer expired");
+        prefs().saveBooleanData("com.rallarex.cibo.pourmybear.APP_FIRST_LOGIN", true);
+        start(HomeScreen.class, new Intent());
+        assertEquals("Current session is expired, please login again.", alertMessage());
+        assertFalse(prefs().getBooleanData("com.rallarex.cibo.pourmybear.APP_FIRST_LOGIN"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent login = nextIntent(LoginActivity.class);
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test
