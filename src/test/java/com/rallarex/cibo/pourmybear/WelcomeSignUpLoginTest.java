@@ -49,7 +49,7 @@ public class WelcomeSignUpLoginTest extends AppTest {
     }
 
     /** Sign-up through the form and the verify step, up to the add-card offer. */
-    private SingUpAddCardActivity signUp(String email) {
+    private SingUpAddCardActivity signUp(String email) throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         waitFor(() -> !MySingleton.getInstance().getPayment_data().isEmpty());
         click(main, R.id.start_button);
@@ -69,6 +69,8 @@ public class WelcomeSignUpLoginTest extends AppTest {
         click(signUp, R.id.verify_button);
         SingUpAddCardActivity addCard = next(SingUpAddCardActivity.class);
         assertEquals(email, pref("APP_EMAIL"));
+        assertEquals("IE", new JSONObject(new ConnectToServer().performGetCall(server.url() + "/api/clients/v2/client", pref("APP_TOKEN")))
+                .getJSONObject("data").getString("countrycode"));
         return addCard;
     }
 
@@ -82,7 +84,7 @@ public class WelcomeSignUpLoginTest extends AppTest {
     }
 
     @Test
-    public void signUpLaterIsAllSetThenHome() {
+    public void signUpLaterIsAllSetThenHome() throws Exception {
         SingUpAddCardActivity addCard = signUp("new@example.com");
         click(addCard, R.id.later);
         click(next(AllSetActivity.class), R.id.continue_button);

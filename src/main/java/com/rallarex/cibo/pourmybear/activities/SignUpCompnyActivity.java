@@ -42,10 +42,6 @@ public class SignUpCompnyActivity extends AppCompatActivity {
     String confirmPassword = "";
     String mobile = "";
     String timezone = "";
-    /**
-     * The country picker result goes only into the country text field, so this value is sent as it
-     * stands.
-     */
     String country_code = "IN";
     String company_name = "";
     String address = "";
@@ -248,7 +244,7 @@ public class SignUpCompnyActivity extends AppCompatActivity {
             object.put("lastname", lastname);
             object.put("mobile", mobile);
             object.put("timezone", timezone);
-            object.put("country_code", country_code);
+            object.put("country_code", country);
             object.put("company_info", companyInfo);
             object.put("company_name", company_name);
             object.put("address", address);
