@@ -52,6 +52,14 @@ public class SubscriptionTest extends AppTest {
         assertEquals("2.5/10.0", text(root, R.id.subscribe_quantity));
         assertEquals("7.5 Litre Remaining", text(root, R.id.quantity_remaining));
         assertEquals(8, ((ViewGroup) root.findViewById(R.id.bottle_layout)).getChildCount());
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        for (int id : new int[]{R.id.use_button, R.id.topup_button, R.id.manage}) {
+            View button = root.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= 800);
+        }
         assertTrue(text(root, R.id.remaining_days).contains("renew on " + renewal(Calendar.MONTH, "yyyy-MM-dd") + "."));
 
         server.consume("ann@example.com", 7.5f);
