@@ -11,6 +11,7 @@ import com.rallarex.cibo.pourmybear.util.ConnectToServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
@@ -32,41 +33,48 @@ public class PasswordAndDetailsTest extends AppTest {
         }
     }
 
-    @Test
-    public void forgotPasswordResetsItWithTheEmailedCode() throws Exception {
-        register("ann@example.com", "secret1");
+    /** Asks for a code for ann@example.com, types the given one on the pad, then sets fresh22. */
+    private ForgotPassword resetWith(String code) {
         ForgotPassword forgot = start(ForgotPassword.class, new Intent());
         type(forgot, R.id.email, "ann@example.com");
         click(forgot, R.id.continue_button);
         assertEquals("A one-time code is sent to your email.", alertMessage());
+        ShadowDialog.reset();
         click(forgot, R.id.done_button);
         Intent otpIntent = nextIntent(OTPActivity.class);
         OTPActivity otp = start(OTPActivity.class, otpIntent);
-        typePin(otp, otpIntent.getStringExtra("OTP"));
+        typePin(otp, code == null ? server.mailedCode("ann@example.com") : code);
         assertEquals(RESULT_OK, shadowOf(otp).getResultCode());
         shadowOf(forgot).receiveResult(otpIntent, RESULT_OK, shadowOf(otp).getResultIntent());
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.password).getVisibility());
         assertEquals(View.GONE, forgot.findViewById(R.id.email).getVisibility());
-
         type(forgot, R.id.password, "fresh22");
         type(forgot, R.id.confirm_password, "fresh22");
         click(forgot, R.id.continue_button);
+        return forgot;
+    }
+
+    @Test
+    public void forgotPasswordResetsItWithTheEmailedCode() throws Exception {
+        register("ann@example.com", "secret1");
+        ForgotPassword forgot = resetWith(null);
         waitFor(forgot::isFinishing);
         assertTrue(canLogIn("ann@example.com", "fresh22"));
         assertFalse(canLogIn("ann@example.com", "secret1"));
     }
 
     @Test
-    public void aWrongCodeIsRefusedAndClearsThePad() {
-        OTPActivity otp = start(OTPActivity.class, new Intent().putExtra("OTP", "123456"));
-        typePin(otp, "12345");
-        assertEquals(R.drawable.white_circle, shadowOf(otp.findViewById(R.id.img5).getBackground()).getCreatedFromResId());
-        typePin(otp, "9");
-        assertEquals("Invalid OTP.", alertMessage());
-        assertFalse(otp.isFinishing());
-        assertEquals(R.drawable.circle_touch, shadowOf(otp.findViewById(R.id.img1).getBackground()).getCreatedFromResId());
-        typePin(otp, "123456");
-        assertTrue(otp.isFinishing());
+    public void theServerRefusesAWrongCode() throws Exception {
+        OTPActivity pad = start(OTPActivity.class, new Intent());
+        typePin(pad, "12345");
+        assertEquals(R.drawable.white_circle, shadowOf(pad.findViewById(R.id.img5).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.circle_touch, shadowOf(pad.findViewById(R.id.img6).getBackground()).getCreatedFromResId());
+
+        register("ann@example.com", "secret1");
+        ForgotPassword forgot = resetWith("000000");
+        assertEquals("The code is not valid.", alertMessage());
+        assertFalse(forgot.isFinishing());
+        assertTrue(canLogIn("ann@example.com", "secret1"));
     }
 
     @Test

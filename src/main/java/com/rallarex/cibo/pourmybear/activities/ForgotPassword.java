@@ -64,7 +64,7 @@ public class ForgotPassword extends AppCompatActivity {
         getLayoutInflater().inflate(R.layout.reset_password_confirmation, relativeLayout).findViewById(R.id.done_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(ForgotPassword.this, OTPActivity.class).putExtra("OTP", otp)
+                startActivityForResult(new Intent(ForgotPassword.this, OTPActivity.class)
 
                         , OTP_REQUEST);
             }
@@ -143,6 +143,7 @@ public class ForgotPassword extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OTP_REQUEST) {
             if (resultCode == RESULT_OK) {
+                otp = data.getStringExtra("PIN");
                 otpVerified = true;
                 findViewById(R.id.password).setVisibility(View.VISIBLE);
                 findViewById(R.id.confirm_password).setVisibility(View.VISIBLE);
@@ -181,8 +182,6 @@ public class ForgotPassword extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     if (jsonObject.getBoolean("success")) {
-                        otp = jsonObject.getString("otp");
-
                         Utility.showAlert(ForgotPassword.this, jsonObject.getString("message"));
                         showView();
                     } else

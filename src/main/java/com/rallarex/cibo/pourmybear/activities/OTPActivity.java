@@ -7,19 +7,16 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.rallarex.cibo.pourmybear.R;
-import com.rallarex.cibo.pourmybear.util.Utility;
 
 public class OTPActivity extends AppCompatActivity {
 
     String pin = "";
-    String otp = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_otp);
         getSupportActionBar().hide();
-        otp= getIntent().getStringExtra("OTP");
         updateUI(pin.length());
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,16 +163,11 @@ public class OTPActivity extends AppCompatActivity {
                 break;
             case 6:
                 ((ImageView) findViewById(R.id.img6)).setBackgroundResource(R.drawable.white_circle);
-                if (otp.equals(pin)) {
-                    Intent intent = new Intent();
-                    intent.putExtra("PIN", pin);
-                    setResult(RESULT_OK, intent);
-                    finish();
-                } else {
-                    Utility.showAlert(OTPActivity.this, "Invalid OTP.");
-                    pin = "";
-                    updateUI(pin.length());
-                }
+                // The server checks the code when the new password is sent with it.
+                Intent intent = new Intent();
+                intent.putExtra("PIN", pin);
+                setResult(RESULT_OK, intent);
+                finish();
                 break;
 
 
