@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             ConnectToServer connectToServer = new ConnectToServer();
-            return connectToServer.performGetCall("http://3c.app.example/stockapi/api/v1/categories/merchantData?merchant_id=2", null);
+            return connectToServer.performGetCall("https://3c.app.example/stockapi/api/v1/categories/merchantData?merchant_id=2", null);
         }
 
         @Override

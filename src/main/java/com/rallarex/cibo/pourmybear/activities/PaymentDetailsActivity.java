@@ -702,7 +702,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         map.put("order", mainObj + "");
         String appToken = MyPrefrences.getInstance(this).getStringData("com.rallarex.cibo.pourmybear.APP_TOKEN");
 
-        return new ConnectToServer().performPostCallWtihToken("http://3c.shopapp.example/stockapi/api/v1/customersales/order", jsonParameter, appToken);
+        return new ConnectToServer().performPostCallWtihToken("https://3c.shopapp.example/stockapi/api/v1/customersales/order", jsonParameter, appToken);
     }
 
     class OrderProcessTask extends AsyncTask<Void, Void, String> {
