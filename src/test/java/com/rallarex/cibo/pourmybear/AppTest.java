@@ -135,9 +135,14 @@ public abstract class AppTest {
 
     /** A client registered straight on the server, as sign-up leaves one. */
     protected void register(String email, String password) throws Exception {
+        register(email, password, "INDIVIDUAL", "1 Main Street###Leinster###Dublin");
+    }
+
+    /** The same, with that user type and combined "address###state###city". */
+    protected void register(String email, String password, String usertype, String address) throws Exception {
         JSONObject client = new JSONObject().put("email", email).put("password", password).put("firstname", "Ann")
-                .put("lastname", "Lee").put("mobile", "5550100").put("country_code", "IE").put("usertype", "INDIVIDUAL")
-                .put("address", "1 Main Street###Leinster###Dublin").put("postcode", "D01").put("merchant_id", StandInServer.MERCHANT_KEY);
+                .put("lastname", "Lee").put("mobile", "5550100").put("country_code", "IE").put("usertype", usertype)
+                .put("address", address).put("postcode", "D01").put("merchant_id", StandInServer.MERCHANT_KEY);
         assertEquals(true, new JSONObject(new ConnectToServer().performPostCall(server.url() + "/api/clients/v2/client/register", client.toString())).getBoolean("success"));
     }
 

@@ -8,6 +8,7 @@ import com.rallarex.cibo.pourmybear.activities.HomeScreen;
 import com.rallarex.cibo.pourmybear.activities.MyDetails;
 import com.rallarex.cibo.pourmybear.activities.OTPActivity;
 import com.rallarex.cibo.pourmybear.util.ConnectToServer;
+import com.rallarex.cibo.pourmybear.util.MySingleton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -111,6 +112,24 @@ public class PasswordAndDetailsTest extends AppTest {
         assertEquals("Dublin", pref("APP_CITY"));
         assertEquals("Leinster", pref("APP_STATE"));
         assertEquals("Anna Lee", pref("APP_USER_NAME"));
+    }
+
+    @Test
+    public void aBusinessWithNoCityOpensItsDetailsAndStaysABusiness() throws Exception {
+        register("ann@example.com", "secret1", "BUSINESS", "2 Quay###Munster###");
+        logIn("ann@example.com", "secret1");
+        MyDetails details = start(MyDetails.class, new Intent());
+        View root = details.getWindow().getDecorView();
+        assertEquals("2 Quay", text(root, R.id.address));
+        assertEquals("Munster", text(root, R.id.street));
+        assertEquals("", text(root, R.id.city));
+        type(details, R.id.company_name, "Quay Bar");
+        type(details, R.id.city, "Cork");
+        type(details, R.id.country, "Ireland");
+        click(details, R.id.save_details_now);
+        waitFor(details::isFinishing);
+        assertEquals("BUSINESS", MySingleton.getInstance().getClientDetails().getString("usertype"));
+        assertEquals("Cork", pref("APP_CITY"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class MyDetails extends AppCompatActivity {
                     Intent in = new Intent(MyDetails.this, CountryActivity.class);
                     startActivityForResult(in, COUNTRY_SELECTION);
                 }
-                return false;
+                return true;
             }
         });
 
@@ -95,7 +95,7 @@ public class MyDetails extends AppCompatActivity {
             address = jsonObject.getString("address");
             // Combined form: "address###street###city"
             if (address.length() > 0 && address.contains("###")) {
-                String[] address1 = address.split("###");
+                String[] address1 = address.split("###", -1);
                 street = address1[1];
                 city = address1[2];
                 addressEditText.setText(address1[0]);
@@ -283,7 +283,7 @@ public class MyDetails extends AppCompatActivity {
             user_details.put("timezone", timezone);
             user_details.put("address", address);
             user_details.put("zipcode", postcode);
-            user_details.put("usertype", "INDIVIDUAL");
+            user_details.put("usertype", userType);
             user_details.put("city", city);
             user_details.put("state", street);
 
@@ -426,6 +426,7 @@ public class MyDetails extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         Toast.makeText(MyDetails.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                        MyPrefrences.getInstance(MyDetails.this).saveStringData("com.rallarex.cibo.pourmybear.APP_PASSWORD", new_password);
                         finish();
                     } else if (jsonObject.getInt("error_code") == 401) {
                         MyPrefrences.getInstance(MyDetails.this).saveBooleanData("com.rallarex.cibo.pourmybear.APP_FIRST_LOGIN", false);
