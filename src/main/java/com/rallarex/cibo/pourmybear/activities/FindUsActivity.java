@@ -121,7 +121,6 @@ public class FindUsActivity extends AppCompatActivity implements OnMapReadyCallb
 
 
         mMapView = (MapView) findViewById(R.id.fragment_embedded_map_view_mapview);
-        mMapView.onCreate(savedInstanceState);
         if (mMapView != null) {
             mMapView.onCreate(savedInstanceState);
             mMapView.getMapAsync(this);
