@@ -11,9 +11,13 @@ import com.rallarex.cibo.pourmybear.activities.MyOrdersActivity;
 import com.rallarex.cibo.pourmybear.activities.PaymentDetailsActivity;
 import com.rallarex.cibo.pourmybear.activities.ShopDetailsFragment;
 import com.rallarex.cibo.pourmybear.models.Product;
+import com.rallarex.cibo.pourmybear.util.ConnectToServer;
 import com.rallarex.cibo.pourmybear.util.MySingleton;
 
+import java.text.SimpleDateFormat;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,6 +103,11 @@ public class BagAndOrdersTest extends AppTest {
         assertEquals("Lager", text(list.getChildAt(0), R.id.product_name));
         assertEquals("2", text(list.getChildAt(0), R.id.quantity));
         assertEquals("3", text(list.getChildAt(1), R.id.quantity));
-        assertTrue(text(list.getChildAt(1), R.id.date).matches("\\d{4}-\\d{2}-\\d{2} .*"));
+        long placed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(list.getChildAt(1), R.id.date)).getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - placed) < 60000);
+        JSONObject order = new JSONObject(new ConnectToServer().performGetCall(server.url() + "/stockapi/api/v1/products/myproduct?customer_id=" + pref("APP_USER_ID"), null))
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals("15.00", order.getString("grand_total"));
+        assertEquals("Ann Lee", order.getString("customer"));
     }
 }

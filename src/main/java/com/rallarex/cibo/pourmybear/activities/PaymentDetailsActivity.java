@@ -35,8 +35,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -633,12 +635,12 @@ public class PaymentDetailsActivity extends AppCompatActivity {
             obj.put("payment_term", "786");
             obj.put("paid", "1");
             obj.put("biller", "76");
-            obj.put("date", "2019-09-08 01:26:43");
+            obj.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             obj.put("order_tax_id", "556");
-            obj.put("grand_total", "200.00");
+            obj.put("grand_total", String.format("%.2f", totalAmount));
             obj.put("product_tax", "778");
             obj.put("address_id", "09876");
-            obj.put("customer", "test");
+            obj.put("customer", MyPrefrences.getInstance(this).getStringData("com.rallarex.cibo.pourmybear.APP_USER_NAME"));
             obj.put("shop", "11");
             obj.put("order_tax", "778");
             obj.put("note", "557");
@@ -675,7 +677,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 jsonObject.put("net_unit_price", "");
                 jsonObject.put("product_id", product.getId());
                 jsonObject.put("subtotal", "");
-                jsonObject.put("unit_price", product.getUnit());
+                jsonObject.put("unit_price", product.getPrice());
                 jsonObject.put("serial_no", "" + i);
                 jsonObject.put("igst", "");
                 jsonObject.put("tax_rate_id", product.getTax_method());
