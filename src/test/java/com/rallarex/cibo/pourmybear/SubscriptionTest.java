@@ -173,6 +173,25 @@ public class SubscriptionTest extends AppTest {
     }
 
     @Test
+    public void aRefusedPlanFreesTheScreenAndADeletedCardIsNoLongerChosen() throws Exception {
+        logInWithCard();
+        addCard("5500000000000004");
+        MySingleton.getInstance().setPlan_id("99");
+        PaymentDetailsActivity payment = start(PaymentDetailsActivity.class, new Intent().putExtra("FROM", "ConfirmActivity"));
+        selectFirstCard(payment);
+        click(payment, R.id.pay_button);
+        waitFor(() -> ShadowToast.showedToast("No such plan."));
+        assertFalse(shown(payment.getWindow().getDecorView(), R.id.processing_view));
+
+        ((ViewGroup) payment.findViewById(R.id.card_layout)).getChildAt(0).findViewById(R.id.card_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Your card is deleted.", alertMessage());
+        ShadowDialog.reset();
+        click(payment, R.id.pay_button);
+        assertEquals("Please select card", alertMessage());
+    }
+
+    @Test
     public void withNoCardThePaymentScreenOpensTheCardForm() throws Exception {
         register("ann@example.com", "secret1");
         logIn("ann@example.com", "secret1");

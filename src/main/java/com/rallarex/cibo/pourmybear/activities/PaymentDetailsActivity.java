@@ -307,6 +307,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
 
             findViewById(R.id.payment_message).setVisibility(View.GONE);
+            findViewById(R.id.processing_view).setVisibility(View.GONE);
 
             if (s != null) {
                 try {
@@ -382,6 +383,8 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                     if (jsonObject.getString("status").equals("200")) {
                         Utility.showAlert(PaymentDetailsActivity.this, jsonObject.getString("message"));
                         cardDataArrayList.remove(removeIndex);
+                        if (removeIndex == selectIndex) selectIndex = -1;
+                        else if (removeIndex < selectIndex) selectIndex--;
                         showView(cardDataArrayList);
                     } else if (jsonObject.getInt("error_code") == 401) {
                         MyPrefrences.getInstance(PaymentDetailsActivity.this).saveBooleanData("com.rallarex.cibo.pourmybear.APP_FIRST_LOGIN", false);
