@@ -773,7 +773,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         StringBuilder hexString = new StringBuilder(number.toString(16));
 
         // Pad with leading zeros
-        while (hexString.length() < 32) {
+        while (hexString.length() < 64) {
             hexString.insert(0, '0');
         }
 
