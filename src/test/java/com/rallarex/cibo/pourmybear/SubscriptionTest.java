@@ -1,5 +1,6 @@
 package com.rallarex.cibo.pourmybear;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -107,7 +108,7 @@ public class SubscriptionTest extends AppTest {
         click(taps, R.id.continue_button);
         ChooseSubscription choose = next(ChooseSubscription.class);
         RadioGroup categories = choose.findViewById(R.id.subscription_category);
-        ViewPager pager = (ViewPager) ((ViewGroup) choose.findViewById(R.id.pager_container)).getChildAt(0);
+        ViewPager pager = plans(choose);
         waitFor(() -> pager.getChildCount() == 3);
         assertEquals(2, categories.getChildCount());
         assertEquals("Beer", ((android.widget.TextView) categories.getChildAt(0)).getText().toString());
@@ -138,6 +139,29 @@ public class SubscriptionTest extends AppTest {
         waitFor(() -> payment.findViewById(R.id.payment_successful_view).getVisibility() == View.VISIBLE);
         home = nextIntent(HomeScreen.class);
         assertEquals("0.0/10.0", text(homeView(), R.id.subscribe_quantity));
+    }
+
+    private static ViewPager plans(ChooseSubscription choose) {
+        return (ViewPager) ((ViewGroup) choose.findViewById(R.id.pager_container)).getChildAt(0);
+    }
+
+    @Test
+    public void anotherCategoryDropsTheChosenPlanAndALoneCategoryLoadsOnce() throws Exception {
+        register("ann@example.com", "secret1");
+        logIn("ann@example.com", "secret1");
+        ChooseSubscription choose = start(ChooseSubscription.class, new Intent());
+        ViewPager pager = plans(choose);
+        waitFor(() -> pager.getChildCount() == 3);
+        pager.getChildAt(0).findViewById(R.id.plan_select).performClick();
+        ((RadioGroup) choose.findViewById(R.id.subscription_category)).getChildAt(1).performClick();
+        waitFor(() -> pager.getChildCount() == 1);
+        click(choose, R.id.continue_button);
+        assertEquals("Select your plan.", alertMessage());
+
+        ShadowDialog.reset();
+        server.withdrawCategory("2");
+        ViewPager lone = plans(start(ChooseSubscription.class, new Intent()));
+        waitFor(() -> lone.getChildCount() == 3 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -355,13 +355,16 @@ public class ChooseSubscription extends AppCompatActivity {
             radioGroup.setPadding(dpmargins, dpmargins, dpmargins, dpmargins);
             radioGroup.addView(raidoButtons, i);
         }
-        // Every category change empties the list and attaches an empty adapter before fetching, so
-        // the previous category's pages disappear while loading.
+        // Every category change empties the list, drops the chosen plan and attaches an empty
+        // adapter before fetching, so the previous category's pages disappear while loading.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 categoryId=plats.get(checkedId).getId();
                 plansArrayList.clear();
+                selectedIndex=-1;
+                MySingleton.getInstance().setPlan_id("");
+                MySingleton.getInstance().setPlans(null);
                 ChooseSubscription.MyPagerAdapter mAdapter = new ChooseSubscription.MyPagerAdapter();
                 pager.setAdapter(mAdapter);
                 new ChooseSubscription.AvailablePlanTask().execute();
@@ -372,13 +375,6 @@ public class ChooseSubscription extends AppCompatActivity {
         if(radioGroup.getChildCount()>=1){
             RadioButton radioButton= (RadioButton) radioGroup.getChildAt(0);
             radioButton.setChecked(true);
-            if(radioGroup.getChildCount()==1){
-                categoryId=plats.get(0).getId();
-                plansArrayList.clear();
-                ChooseSubscription.MyPagerAdapter mAdapter = new ChooseSubscription.MyPagerAdapter();
-                pager.setAdapter(mAdapter);
-                new ChooseSubscription.AvailablePlanTask().execute();
-            }
 
         }
 
