@@ -22,6 +22,7 @@ import com.rallarex.cibo.pourmybear.util.MySingleton;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,11 +86,24 @@ public class SubscriptionTest extends AppTest {
     }
 
     @Test
-    public void anHourlyPlanRenewsOneHourAfterItsStart() throws Exception {
-        logInWithCard();
-        subscribe("13");
-        View root = homeView();
-        assertTrue(text(root, R.id.remaining_days).contains("renew on " + renewal(Calendar.HOUR, "hh:mm") + "."));
+    public void anHourlyPlanRenewsOneHourAfterItsStartAndWhatIsLeftCountsFromNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now about 3 pm, whose hour a 12-hour clock would read as 3 am.
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+        try {
+            logInWithCard();
+            subscribe("13");
+            String left = text(homeView(), R.id.remaining_days);
+            assertTrue(left.contains("renew on " + renewal(Calendar.HOUR, "hh:mm") + "."));
+            assertTrue(left.endsWith("valid upto next 2 hours."));
+
+            server.passTime(-6 * 3600);
+            subscribe("21");
+            assertTrue(text(homeView(), R.id.remaining_days).endsWith("valid upto next 6 days."));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** One tenure unit after the subscription's start, as the home screen should show it. */

@@ -283,7 +283,7 @@ public class SubscriptionFragment extends Fragment {
                         }
                         // The same pattern parses the server's start and end dates and the current
                         // time.
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
                             Date start_date = simpleDateFormat.parse(subcriptionJSON.getString("start_date"));
                             Date end_date = simpleDateFormat.parse(subcriptionJSON.getString("end_date"));
@@ -366,7 +366,8 @@ public class SubscriptionFragment extends Fragment {
     }
     /**
      * The first argument is the current time, the second is the end date and the last is the start
-     * date. Only the whole-day count of end minus now reaches the text.
+     * date. Only the whole-day count of end minus now reaches the text, or for an hourly plan the
+     * whole-hour count.
      */
     public void printDifference(Date startDate, Date endDate, String tenure,Date basedate) {
         //milliseconds
@@ -412,7 +413,7 @@ public class SubscriptionFragment extends Fragment {
             SimpleDateFormat format1 = new SimpleDateFormat("hh:mm");
             String dateString = format1.format(c.getTime());
             ((TextView) rootView.findViewById(R.id.remaining_days)).setText("Subscription will automatically \n" +
-                    "renew on "+dateString+". Plan\n valid upto next " + elapsedDays + " hours.");
+                    "renew on "+dateString+". Plan\n valid upto next " + (elapsedDays * 24 + elapsedHours) + " hours.");
 
         }else {
             SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
