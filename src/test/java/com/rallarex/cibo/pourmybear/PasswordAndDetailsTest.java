@@ -3,6 +3,7 @@ package com.rallarex.cibo.pourmybear;
 import android.content.Intent;
 import android.view.View;
 
+import com.rallarex.cibo.pourmybear.activities.DeliveryActivity;
 import com.rallarex.cibo.pourmybear.activities.ForgotPassword;
 import com.rallarex.cibo.pourmybear.activities.HomeScreen;
 import com.rallarex.cibo.pourmybear.activities.MyDetails;
@@ -118,6 +119,7 @@ public class PasswordAndDetailsTest extends AppTest {
     public void aBusinessWithNoCityOpensItsDetailsAndStaysABusiness() throws Exception {
         register("ann@example.com", "secret1", "BUSINESS", "2 Quay###Munster###");
         logIn("ann@example.com", "secret1");
+        assertEquals("", text(start(DeliveryActivity.class, new Intent()).getWindow().getDecorView(), R.id.city));
         MyDetails details = start(MyDetails.class, new Intent());
         View root = details.getWindow().getDecorView();
         assertEquals("2 Quay", text(root, R.id.address));

@@ -96,7 +96,7 @@ public class DeliveryActivity extends AppCompatActivity {
         // A stored address may hold "address###street###city" in one value
         if(address.length()>0 && address.contains("###")){
             street = address.split("###")[1];
-            city = address.split("###")[2];
+            city = address.split("###", -1)[2];
             address = address.split("###")[0];
 
 
