@@ -42,7 +42,7 @@ public class AppStartTest extends AppTest {
         MySingleton.getInstance().setPlans(new Gson().fromJson("{\"amount\":\"20\",\"unit_val\":\"10\",\"extra_cost\":\"2.5\",\"duration\":\"1\",\"tenure\":\"monthly\",\"created\":\"2026-01-05 10:00:00\"}", Plans.class));
         Product product = new Gson().fromJson("{\"name\":\"Lager\",\"price\":\"4.50\",\"details\":\"Crisp\"}", Product.class);
         for (ActivityInfo screen : screens) {
-            Intent intent = new Intent().putExtra("FROM", "MANAGE").putExtra("From", "use").putExtra("OTP", "123456").putExtra("Product", product);
+            Intent intent = new Intent().putExtra("FROM", "MANAGE").putExtra("From", "use").putExtra("Product", product);
             Robolectric.buildActivity((Class<Activity>) Class.forName(screen.name), intent).setup();
         }
     }

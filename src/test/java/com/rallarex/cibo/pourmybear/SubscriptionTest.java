@@ -93,10 +93,11 @@ public class SubscriptionTest extends AppTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
         try {
             logInWithCard();
+            server.passTime(-60);
             subscribe("13");
             String left = text(homeView(), R.id.remaining_days);
             assertTrue(left.contains("renew on " + renewal(Calendar.HOUR, "hh:mm") + "."));
-            assertTrue(left.endsWith("valid upto next 2 hours."));
+            assertTrue(left, left.endsWith("valid upto next 2 hours."));
 
             server.passTime(-6 * 3600);
             subscribe("21");

@@ -363,8 +363,6 @@ public class ChooseSubscription extends AppCompatActivity {
                 categoryId=plats.get(checkedId).getId();
                 plansArrayList.clear();
                 selectedIndex=-1;
-                MySingleton.getInstance().setPlan_id("");
-                MySingleton.getInstance().setPlans(null);
                 ChooseSubscription.MyPagerAdapter mAdapter = new ChooseSubscription.MyPagerAdapter();
                 pager.setAdapter(mAdapter);
                 new ChooseSubscription.AvailablePlanTask().execute();
