@@ -49,7 +49,7 @@ public class ChooseSubscription extends AppCompatActivity {
     ArrayList<Plans> plansArrayList = new ArrayList<>();
     /**
      * -1 means no plan is selected. The continue button checks for this value, and unchecking a
-     * plan resets it.
+     * plan or changing category resets it.
      */
     int selectedIndex = -1;
     String MERCHANT_KEY = "";
@@ -355,7 +355,7 @@ public class ChooseSubscription extends AppCompatActivity {
             radioGroup.setPadding(dpmargins, dpmargins, dpmargins, dpmargins);
             radioGroup.addView(raidoButtons, i);
         }
-        // Every category change empties the list, drops the chosen plan and attaches an empty
+        // Every category change empties the list, clears the plan choice and attaches an empty
         // adapter before fetching, so the previous category's pages disappear while loading.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
