@@ -111,7 +111,7 @@ public class ChooseSubscription extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return getUserDetails();
+            return getAvailablePlans();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class ChooseSubscription extends AppCompatActivity {
      * Posts the merchant credentials plus the selected category id and returns the raw response
      * body.
      */
-    private String getUserDetails() {
+    private String getAvailablePlans() {
 
         HashMap<String, String> parmas = new HashMap<>();
         parmas.put("merchant_key", MERCHANT_KEY);

@@ -71,7 +71,7 @@ public class ForgotPassword extends AppCompatActivity {
         });
     }
 
-    private String getUserDetails() {
+    private String forgotPasswordMethod() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("email", email);
@@ -173,7 +173,7 @@ public class ForgotPassword extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return getUserDetails();
+            return forgotPasswordMethod();
         }
 
         @Override

@@ -266,7 +266,7 @@ public class MyDetails extends AppCompatActivity {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    private String registerNewUser() {
+    private String updateUserDetails() {
         JSONObject object = new JSONObject();
         try {
             Calendar cal = Calendar.getInstance();
@@ -322,7 +322,7 @@ public class MyDetails extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            return registerNewUser();
+            return updateUserDetails();
         }
 
         @Override
