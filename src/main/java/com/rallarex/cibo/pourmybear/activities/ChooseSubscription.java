@@ -337,20 +337,20 @@ public class ChooseSubscription extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the radio group on each call. Each button's id is its index in plats, so checkedId
-     * maps straight back into the list.
+     * Rebuilds the radio group on each call. Each button's id is its index in planCategories, so
+     * checkedId maps straight back into the list.
      */
-    private void showView(final ArrayList<PlanCategory> plats) {
+    private void showView(final ArrayList<PlanCategory> planCategories) {
         radioGroup.removeAllViews();
-        for (int i = 0; i < plats.size(); i++) {
+        for (int i = 0; i < planCategories.size(); i++) {
             RadioButton raidoButtons = (RadioButton) getLayoutInflater().inflate(R.layout.radio_button, null);
-            // The button id doubles as the index into plats
+            // The button id doubles as the index into planCategories
             raidoButtons.setId(i);
             // Sizes are given in dp and scaled by density. At density 2.0, 120x40 dp becomes
             // 240x80 px and the 3 dp padding becomes 6 px.
             final float scale = getResources().getDisplayMetrics().density;
             raidoButtons.setLayoutParams(new RadioGroup.LayoutParams((int) (120 * scale), (int) (40 * scale)));
-            raidoButtons.setText(plats.get(i).getCategory());
+            raidoButtons.setText(planCategories.get(i).getCategory());
             int dpmargins = (int) (3 * scale);
             radioGroup.setPadding(dpmargins, dpmargins, dpmargins, dpmargins);
             radioGroup.addView(raidoButtons, i);
@@ -360,7 +360,7 @@ public class ChooseSubscription extends AppCompatActivity {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                categoryId=plats.get(checkedId).getId();
+                categoryId=planCategories.get(checkedId).getId();
                 plansArrayList.clear();
                 selectedIndex=-1;
                 ChooseSubscription.MyPagerAdapter mAdapter = new ChooseSubscription.MyPagerAdapter();

@@ -50,22 +50,22 @@ public class ConfirmActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.additional)).setText(" "+String.format("%.2f",(Float.parseFloat(MySingleton.getInstance().getPlans().getExtra_cost())))+" "+MySingleton.getInstance().getPlans().getCurrency());
 
         // Subscription length in seconds, based on 30-day months
-        int lastvalue=Integer.parseInt(MySingleton.getInstance().getPlans().getDuration());
+        int duration=Integer.parseInt(MySingleton.getInstance().getPlans().getDuration());
         if(MySingleton.getInstance().getPlans().getTenure().equals("yearly")){
             // For example, 2 years gives 2*12*2592000 = 62,208,000 seconds. The int product
             // overflows above 69 years. A tenure not listed here leaves period at 0, so expiry
             // shows today.
-            period= (lastvalue * 12) * 2592000;
+            period= (duration * 12) * 2592000;
         }else
         if( MySingleton.getInstance().getPlans().getTenure().equals("monthly")){
-            period=lastvalue* 2592000;
+            period=duration* 2592000;
         }else
         if( MySingleton.getInstance().getPlans().getTenure().equals("weekly")){
-            period=lastvalue* 604800;
+            period=duration* 604800;
         }else
         if(( MySingleton.getInstance().getPlans().getTenure().equals("hourly")))
         {
-            period=lastvalue* 3600;
+            period=duration* 3600;
         }
 
         try {

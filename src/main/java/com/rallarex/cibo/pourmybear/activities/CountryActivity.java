@@ -29,8 +29,8 @@ import org.json.JSONException;
  */
 public class CountryActivity extends Activity implements View.OnClickListener {
     Map<String,Integer> mapIndex;
-    ArrayList<String> fruits = new ArrayList<String>();
-    ListView fruitList;
+    ArrayList<String> countries = new ArrayList<String>();
+    ListView countryList;
     JSONArray formArray;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,20 +43,20 @@ public class CountryActivity extends Activity implements View.OnClickListener {
 
             for (int i = 0; i < formArray.length(); i++) {
                 String name = formArray.getJSONObject(i).getString("name");
-                fruits.add(name);
+                countries.add(name);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Arrays.asList(new ArrayList[]{fruits});
+        Arrays.asList(new ArrayList[]{countries});
 
-        fruitList = (ListView) findViewById(R.id.list_fruits);
-        fruitList.setAdapter(new ArrayAdapter<String>(this, R.layout.simplelist_item, fruits));
+        countryList = (ListView) findViewById(R.id.list_fruits);
+        countryList.setAdapter(new ArrayAdapter<String>(this, R.layout.simplelist_item, countries));
 
         getIndexList();
         displayIndex();
-        fruitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        countryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
@@ -102,12 +102,12 @@ public class CountryActivity extends Activity implements View.OnClickListener {
     // Maps each first letter to the position of its first entry in the list
     private void getIndexList() {
         mapIndex=new LinkedHashMap<String, Integer>();
-        for(int i=0;i < fruits.size();i++)
+        for(int i=0;i < countries.size();i++)
         {
-            String fruit=fruits.get(i);
+            String country=countries.get(i);
             // Every name must be non-empty, or substring throws. LinkedHashMap keeps letters in
             // order of first appearance.
-            String index=fruit.substring(0,1);
+            String index=country.substring(0,1);
 
             if(mapIndex.get(index)==null)
                 mapIndex.put(index, i);
@@ -131,6 +131,6 @@ public class CountryActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         TextView selectedIndex = (TextView) v;
-        fruitList.setSelection(mapIndex.get(selectedIndex.getText()));
+        countryList.setSelection(mapIndex.get(selectedIndex.getText()));
     }
 }

@@ -128,8 +128,8 @@ public class FindUsActivity extends AppCompatActivity implements OnMapReadyCallb
 
         ((RadioGroup)findViewById(R.id.find_us)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.list:
                         mMapView.setVisibility(View.GONE);
                         findViewById(R.id.location_list).setVisibility(View.VISIBLE);

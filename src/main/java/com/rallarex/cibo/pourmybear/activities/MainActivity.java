@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
                         for (int i = 0 ; i < jsonArray.length(); i++) {
                             MySingleton.getInstance().setMerchantDetails(jsonArray.getJSONObject(i).toString());
                         }
-                       JSONArray jsonArray1 =  jsonObject.getJSONArray("payment_data");
-                        for (int i = 0 ; i < jsonArray1.length(); i++) {
-                            MySingleton.getInstance().setPayment_data(jsonArray1.getJSONObject(i).toString());
+                       JSONArray paymentDataArray =  jsonObject.getJSONArray("payment_data");
+                        for (int i = 0 ; i < paymentDataArray.length(); i++) {
+                            MySingleton.getInstance().setPayment_data(paymentDataArray.getJSONObject(i).toString());
                         }
                     }
                 } catch (JSONException e) {

@@ -95,10 +95,10 @@ public class MyDetails extends AppCompatActivity {
             address = jsonObject.getString("address");
             // Combined form: "address###street###city"
             if (address.length() > 0 && address.contains("###")) {
-                String[] address1 = address.split("###", -1);
-                street = address1[1];
-                city = address1[2];
-                addressEditText.setText(address1[0]);
+                String[] addressParts = address.split("###", -1);
+                street = addressParts[1];
+                city = addressParts[2];
+                addressEditText.setText(addressParts[0]);
                 cityEditText.setText(city);
                 streetEditText.setText(street);
             } else {

@@ -102,7 +102,7 @@ public class PaymentDetails extends AppCompatActivity {
                     .show();
         }
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             return addCardMethod();
         }
 

@@ -430,7 +430,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 
             float amount = MySingleton.getInstance().getAmount();
 
-            final String assignment = String.format("%.2f", amount);
+            final String formattedAmount = String.format("%.2f", amount);
 
 
             long time = Calendar.getInstance().getTimeInMillis() / 1000;
@@ -439,7 +439,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
 
 
             HashMap<String, String> serviceParams = new HashMap<>();
-            serviceParams.put("amount", assignment);
+            serviceParams.put("amount", formattedAmount);
             serviceParams.put("currency", currency);
             serviceParams.put("merchant_key", MERCHANT_KEY);
             serviceParams.put("Merchent_Secret_Key", Merchent_Secret_Key);
@@ -448,7 +448,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
             serviceParams.put("token_key", MySingleton.getInstance().getToken_key());
             serviceParams.put("userid", MySingleton.getInstance().getKalixa_userid());
 
-            String toConvert = assignment + currency + MERCHANT_KEY + order +PAYMENT_METHOD_ID+
+            String toConvert = formattedAmount + currency + MERCHANT_KEY + order +PAYMENT_METHOD_ID+
                     MySingleton.getInstance().getToken_key() + MySingleton.getInstance().getKalixa_userid() + Merchent_Secret_Key;
 
 
@@ -456,8 +456,8 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 // Create a MessageDigest instance, and use it for SHA-256 algorithm
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // Convert String to hash
-                String newString = bytesToHex(digest.digest(toConvert.getBytes(StandardCharsets.UTF_8)));
-                serviceParams.put("mac_string", newString);
+                String macString = bytesToHex(digest.digest(toConvert.getBytes(StandardCharsets.UTF_8)));
+                serviceParams.put("mac_string", macString);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
@@ -551,13 +551,13 @@ public class PaymentDetailsActivity extends AppCompatActivity {
             String order = "20" + time;
 
             float amount = Float.parseFloat(MySingleton.getInstance().getTopupAmount());
-            final String assignment = String.format("%.2f", amount);
+            final String formattedAmount = String.format("%.2f", amount);
 
-            String toConvert = assignment + currency + MERCHANT_KEY + order +PAYMENT_METHOD_ID+
+            String toConvert = formattedAmount + currency + MERCHANT_KEY + order +PAYMENT_METHOD_ID+
                     MySingleton.getInstance().getToken_key() + MySingleton.getInstance().getKalixa_userid() + Merchent_Secret_Key;
 
 
-            paymentObj.put("amount", assignment);
+            paymentObj.put("amount", formattedAmount);
             paymentObj.put("currency", currency);
             paymentObj.put("merchant_key", MERCHANT_KEY);
             paymentObj.put("order_id", order);
@@ -571,8 +571,8 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // Convert String to hash
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    String newString = bytesToHex(digest.digest(toConvert.getBytes(StandardCharsets.UTF_8)));
-                    paymentObj.put("mac_string", newString);
+                    String macString = bytesToHex(digest.digest(toConvert.getBytes(StandardCharsets.UTF_8)));
+                    paymentObj.put("mac_string", macString);
                 }
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();

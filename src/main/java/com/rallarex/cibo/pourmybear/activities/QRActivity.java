@@ -152,7 +152,7 @@ public class QRActivity extends AppCompatActivity {
                     .show();
         }
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("random_token", randomByteHash);

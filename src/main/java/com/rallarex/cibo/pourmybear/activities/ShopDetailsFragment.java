@@ -24,7 +24,7 @@ public class ShopDetailsFragment extends AppCompatActivity {
     private static final String ARG_PARAM2 = "param2";
     KProgressHUD kProgressHUD;
     int quantity=0;
-    private Product mParam1;
+    private Product product;
     private String mParam2;
 
     @Override
@@ -32,12 +32,12 @@ public class ShopDetailsFragment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_shop_details);
         getSupportActionBar().hide();
-        // The extra is required, because the three text views below dereference mParam1 straight
+        // The extra is required, because the three text views below dereference product straight
         // away.
-        mParam1 = (Product) getIntent().getSerializableExtra("Product");
-        ((TextView)findViewById(R.id.quantity_description)).setText(""+mParam1.getPrice());
-        ((TextView)findViewById(R.id.title)).setText(""+mParam1.getName());
-        ((TextView)findViewById(R.id.description)).setText(""+mParam1.getDetails());
+        product = (Product) getIntent().getSerializableExtra("Product");
+        ((TextView)findViewById(R.id.quantity_description)).setText(""+product.getPrice());
+        ((TextView)findViewById(R.id.title)).setText(""+product.getName());
+        ((TextView)findViewById(R.id.description)).setText(""+product.getDetails());
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class ShopDetailsFragment extends AppCompatActivity {
             public void onClick(View v) {
                 // The quantity is sent as a string.
                 if (quantity!=0)
-                    mParam1.setQuantity(""+quantity);
+                    product.setQuantity(""+quantity);
                 Gson gson = new Gson();
                 // An empty bag has no stored JSON, so the parse gives null and a fresh list is
                 // used. Adding the same product twice appends a second entry instead of merging
@@ -90,7 +90,7 @@ public class ShopDetailsFragment extends AppCompatActivity {
                 ArrayList<Product>list =  gson.fromJson(MySingleton.getInstance().getProductJSON(),new TypeToken<List<Product>>(){}.getType());
                 if (list==null)
                     list = new ArrayList<Product>();
-                list.add(mParam1);
+                list.add(product);
                 String json = gson.toJson(list);
                 MySingleton.getInstance().setProductJSON(json);
                 finish();

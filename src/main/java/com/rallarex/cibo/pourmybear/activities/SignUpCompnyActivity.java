@@ -280,11 +280,11 @@ public class SignUpCompnyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             kProgressHUD.dismiss();
             try {
-                if (aVoid != null && aVoid.length() > 0) {
-                    JSONObject jsonObject = new JSONObject(aVoid);
+                if (result != null && result.length() > 0) {
+                    JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
                         // A successful reply carries its token in "message". LoginTask clears and
                         // replaces it later.
@@ -323,11 +323,11 @@ public class SignUpCompnyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             kProgressHUD.dismiss();
             try {
-                if (aVoid != null && aVoid.length() > 0) {
-                    JSONObject jsonObject = new JSONObject(aVoid);
+                if (result != null && result.length() > 0) {
+                    JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
                         JSONObject object = jsonObject.getJSONObject("data");
                         // Kept in a field as well, because ClientDetailsTask sends it with its
@@ -373,11 +373,11 @@ public class SignUpCompnyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             kProgressHUD.dismiss();
             try {
-                if (aVoid != null && aVoid.length() > 0) {
-                    JSONObject jsonObject = new JSONObject(aVoid);
+                if (result != null && result.length() > 0) {
+                    JSONObject jsonObject = new JSONObject(result);
                     // Only a successful reply moves on. Otherwise the screen stays as it is and no
                     // alert is shown.
                     if (jsonObject.getBoolean("success")) {

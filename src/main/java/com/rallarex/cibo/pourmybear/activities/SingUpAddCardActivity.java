@@ -66,10 +66,10 @@ public class SingUpAddCardActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             try {
-                if (aVoid != null && aVoid.length() > 0) {
-                    JSONObject jsonObject = new JSONObject(aVoid);
+                if (result != null && result.length() > 0) {
+                    JSONObject jsonObject = new JSONObject(result);
                     // getString turns a numeric 200 into "200" as well, so either form matches.
                     if (jsonObject.getString("status").equals("200")) {
                         // Each element overwrites the last, so only the final entry of "data"

@@ -289,7 +289,7 @@ public class SubscriptionFragment extends Fragment {
                             Date end_date = simpleDateFormat.parse(subcriptionJSON.getString("end_date"));
                             // Formatting and then reparsing truncates the current time to the
                             // pattern's precision, so it can be compared with the server dates.
-                            Date d1 = simpleDateFormat.parse(simpleDateFormat.format(new Date()));
+                            Date now = simpleDateFormat.parse(simpleDateFormat.format(new Date()));
                             // An EXPIRED status overrides the visibility set above by the
                             // remaining-quantity check.
                             if(subcriptionJSON.getString("subscription_status").equals("EXPIRED")){
@@ -297,7 +297,7 @@ public class SubscriptionFragment extends Fragment {
                                 rootView.findViewById(R.id.scrollview).setVisibility(View.VISIBLE);
                                 rootView.findViewById(R.id.has_subscription).setVisibility(View.GONE);
                             }else {
-                                printDifference(d1, end_date, subcriptionJSON.getString("tenure") , start_date);
+                                printDifference(now, end_date, subcriptionJSON.getString("tenure") , start_date);
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -365,13 +365,12 @@ public class SubscriptionFragment extends Fragment {
         return connectToServer.performGetCall("https://api.tapservice.example/api/clients/v2/subscription", authKey);
     }
     /**
-     * The first argument is the current time, the second is the end date and the last is the start
-     * date. Only the whole-day count of end minus now reaches the text, or for an hourly plan the
+     * Only the whole-day count of end minus now reaches the text, or for an hourly plan the
      * whole-hour count.
      */
-    public void printDifference(Date startDate, Date endDate, String tenure,Date basedate) {
+    public void printDifference(Date now, Date endDate, String tenure,Date startDate) {
         //milliseconds
-        long different = endDate.getTime() - startDate.getTime();
+        long different = endDate.getTime() - now.getTime();
 
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
@@ -394,7 +393,7 @@ public class SubscriptionFragment extends Fragment {
         // The renewal date is the start date plus one tenure unit. An unrecognised tenure leaves
         // the start date unchanged.
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(basedate.getTime());
+        c.setTimeInMillis(startDate.getTime());
 
         if(tenure.equals("yearly")){
             c.add(Calendar.YEAR, 1);
@@ -410,14 +409,14 @@ public class SubscriptionFragment extends Fragment {
 
         // Hourly plans show only the time of day for renewal; all other tenures show the date.
         if(tenure.equals("hourly")){
-            SimpleDateFormat format1 = new SimpleDateFormat("hh:mm");
-            String dateString = format1.format(c.getTime());
+            SimpleDateFormat format = new SimpleDateFormat("hh:mm");
+            String dateString = format.format(c.getTime());
             ((TextView) rootView.findViewById(R.id.remaining_days)).setText("Subscription will automatically \n" +
                     "renew on "+dateString+". Plan\n valid upto next " + (elapsedDays * 24 + elapsedHours) + " hours.");
 
         }else {
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
-            String dateString = format1.format(c.getTime());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            String dateString = format.format(c.getTime());
             ((TextView) rootView.findViewById(R.id.remaining_days)).setText("Subscription will automatically \n" +
                     "renew on "+dateString+". Plan\n valid upto next " + elapsedDays + " days.");
 
