@@ -363,9 +363,9 @@ public class ChooseSubscription extends AppCompatActivity {
                 categoryId=planCategories.get(checkedId).getId();
                 plansArrayList.clear();
                 selectedIndex=-1;
-                ChooseSubscription.MyPagerAdapter mAdapter = new ChooseSubscription.MyPagerAdapter();
+                MyPagerAdapter mAdapter = new MyPagerAdapter();
                 pager.setAdapter(mAdapter);
-                new ChooseSubscription.AvailablePlanTask().execute();
+                new AvailablePlanTask().execute();
             }
         });
         // The listener is already attached, so checking the first button here triggers a plan

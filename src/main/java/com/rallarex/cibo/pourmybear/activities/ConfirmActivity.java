@@ -63,7 +63,7 @@ public class ConfirmActivity extends AppCompatActivity {
         if( MySingleton.getInstance().getPlans().getTenure().equals("weekly")){
             period=duration* 604800;
         }else
-        if(( MySingleton.getInstance().getPlans().getTenure().equals("hourly")))
+        if( MySingleton.getInstance().getPlans().getTenure().equals("hourly"))
         {
             period=duration* 3600;
         }

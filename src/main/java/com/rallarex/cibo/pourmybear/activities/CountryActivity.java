@@ -15,7 +15,6 @@ import com.rallarex.cibo.pourmybear.R;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +37,7 @@ public class CountryActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_country);
 
         try {
-            String obj = loadJSONFromAsset();
-            formArray = new JSONArray(obj);
+            formArray = new JSONArray(loadJSONFromAsset());
 
             for (int i = 0; i < formArray.length(); i++) {
                 String name = formArray.getJSONObject(i).getString("name");
@@ -49,7 +47,6 @@ public class CountryActivity extends Activity implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Arrays.asList(new ArrayList[]{countries});
 
         countryList = (ListView) findViewById(R.id.list_fruits);
         countryList.setAdapter(new ArrayAdapter<String>(this, R.layout.simplelist_item, countries));
@@ -63,8 +60,8 @@ public class CountryActivity extends Activity implements View.OnClickListener {
                     Intent intent = getIntent();
                     // List positions match formArray indexes because names were added in array
                     // order.
-                    intent.putExtra("code",formArray.getJSONObject((int) position).getString("code"));
-                    intent.putExtra("COUNTRY",formArray.getJSONObject((int) position).getString("name"));
+                    intent.putExtra("code",formArray.getJSONObject(position).getString("code"));
+                    intent.putExtra("COUNTRY",formArray.getJSONObject(position).getString("name"));
                     // The launching intent is reused as the result intent.
                     setResult(RESULT_OK,intent);
                     finish();

@@ -110,7 +110,6 @@ public class FindUsActivity extends AppCompatActivity implements OnMapReadyCallb
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.location_list);
         // Set the adapter
-        int mColumnCount = this.mColumnCount;
         if (mColumnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
         } else {

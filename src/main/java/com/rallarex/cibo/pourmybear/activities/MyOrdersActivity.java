@@ -70,8 +70,7 @@ public class MyOrdersActivity extends AppCompatActivity {
 
         protected String doInBackground(Void... params) {
 
-            String response = new ConnectToServer().performGetCall("https://3c.storeapp.example/stockapi/api/v1/products/myproduct" + "?customer_id=" + MyPrefrences.getInstance(MyOrdersActivity.this).getStringData("com.rallarex.cibo.pourmybear.APP_USER_ID"), null);
-            return response;
+            return new ConnectToServer().performGetCall("https://3c.storeapp.example/stockapi/api/v1/products/myproduct" + "?customer_id=" + MyPrefrences.getInstance(MyOrdersActivity.this).getStringData("com.rallarex.cibo.pourmybear.APP_USER_ID"), null);
         }
 
         protected void onPostExecute(String result) {

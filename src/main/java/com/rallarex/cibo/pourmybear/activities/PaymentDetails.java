@@ -85,9 +85,7 @@ public class PaymentDetails extends AppCompatActivity {
         params.put("cardholder_name", cardholder_name);
         params.put("card_expiry_month", card_expiry_month);
         params.put("card_expiry_year", card_expiry_year);
-        MyPrefrences.getInstance(this).getStringData("com.rallarex.cibo.pourmybear.APP_TOKEN");
-        String response = new ConnectToServer().performPostCallHashMap("https://pay.storepay.example/api/v1/" + "subscription/token/", params);
-        return response;
+        return new ConnectToServer().performPostCallHashMap("https://pay.storepay.example/api/v1/" + "subscription/token/", params);
     }
 
     class AddNewCardTask extends AsyncTask<Void, Void, String> {

@@ -703,8 +703,6 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         }
 
         final String jsonParameter = "order=" + mainObj;
-        HashMap<String, String> map = new HashMap<>();
-        map.put("order", mainObj + "");
         String appToken = MyPrefrences.getInstance(this).getStringData("com.rallarex.cibo.pourmybear.APP_TOKEN");
 
         return new ConnectToServer().performPostCallWtihToken("https://3c.shopapp.example/stockapi/api/v1/customersales/order", jsonParameter, appToken);

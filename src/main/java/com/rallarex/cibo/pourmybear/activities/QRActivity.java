@@ -59,8 +59,7 @@ public class QRActivity extends AppCompatActivity {
         qrImage = (ImageView) findViewById(R.id.qrimage);
         String user_id = MyPrefrences.getInstance(this).getStringData("com.rallarex.cibo.pourmybear.APP_USER_ID");
         try {
-            JSONObject payment_details = null;
-            payment_details = new JSONObject(MySingleton.getInstance().getPayment_data());
+            JSONObject payment_details = new JSONObject(MySingleton.getInstance().getPayment_data());
 
             JSONObject mercahnt_details = new JSONObject(MySingleton.getInstance().getMerchantDetails());
             currency = mercahnt_details.getString("default_currency");
@@ -161,8 +160,7 @@ public class QRActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             String token = MyPrefrences.getInstance(QRActivity.this).getStringData("com.rallarex.cibo.pourmybear.APP_TOKEN");
-            String response = new ConnectToServer().performPostCallWtihToken("https://storeapp.example/api/clients/v2/subscription/registerDevice", jsonBody.toString(), token);
-            return response;
+            return new ConnectToServer().performPostCallWtihToken("https://storeapp.example/api/clients/v2/subscription/registerDevice", jsonBody.toString(), token);
         }
 
         protected void onPostExecute(String result) {
