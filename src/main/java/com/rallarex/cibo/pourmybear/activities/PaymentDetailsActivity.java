@@ -615,10 +615,7 @@ public class PaymentDetailsActivity extends AppCompatActivity {
             String order = "20" + time;
 
 
-            float totalAmount = 0;
-            for (int i = 0; i < lstArrayList.size(); i++) {
-                totalAmount += (Float.valueOf(lstArrayList.get(i).getPrice()) * Integer.valueOf(lstArrayList.get(i).getQuantity()));
-            }
+            float totalAmount = MySingleton.getInstance().getAmount();
 
 
             obj.put("reference_no", MySingleton.getInstance().getPaymentResponseJson().getString("txnid"));
